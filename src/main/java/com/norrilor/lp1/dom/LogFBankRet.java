@@ -16,5 +16,6 @@ public class LogFBankRet {
 
     LogFBankRet(int frames, float[][] features) {
         this.frames = frames;
+        this.features = features;
     }
 }

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.cocos2dx.javascript.MyApp;
+import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
 /**
@@ -199,6 +199,8 @@ public class AudioRecorder {
                 for (String fileName : filesName) {
                     filePaths.add(FileUtils.getPcmFileAbsolutePath(fileName));
                 }
+                //清除
+                filesName.clear();
                 // A pending reset deletes the segments instead of merging them, and the flag
                 // applies to this one release only.
                 if (isReset) {
@@ -206,8 +208,6 @@ public class AudioRecorder {
                     FileUtils.clearFiles(filePaths);
 
                 } else {
-                    //清除
-                    filesName.clear();
                     //将多个PCM文件转化为WAV文件
                     pcmFilesToWavFile(filePaths);
                 }
@@ -396,10 +396,10 @@ public class AudioRecorder {
                     stopRecord();
                     release();
                     // The service receives the merged WAV path and the word passed to startRecord.
-                    Intent intent = new Intent(MyApp.appActivity, AudioRecogService.class);
+                    Intent intent = new Intent(AppActivity.appActivity, AudioRecogService.class);
                     intent.putExtra("wavePath", FileUtils.getWavFileAbsolutePath(fileName));
                     intent.putExtra("word", word);
-                    MyApp.appActivity.startService(intent);
+                    AppActivity.appActivity.startService(intent);
                 }
             }
         } catch (Exception e) {
@@ -436,12 +436,12 @@ public class AudioRecorder {
 
     private void permissionForM() {
         //判断是否开启了录音的动态权限
-        if (ContextCompat.checkSelfPermission(MyApp.appActivity, Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(AppActivity.appActivity, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.checkSelfPermission(MyApp.appActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                ContextCompat.checkSelfPermission(AppActivity.appActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             // The game is paused on the GL thread before the permission dialog appears.
-            MyApp.appActivity.runOnGLThread(new Runnable() {
+            AppActivity.appActivity.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
                     Cocos2dxJavascriptJavaBridge.evalString("cc.game.pause()");
@@ -450,7 +450,7 @@ public class AudioRecorder {
 
             // Requests both permissions when either is missing, with request code 1; the result is
             // not awaited here.
-            ActivityCompat.requestPermissions(MyApp.appActivity,
+            ActivityCompat.requestPermissions(AppActivity.appActivity,
                     new String[]{Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 

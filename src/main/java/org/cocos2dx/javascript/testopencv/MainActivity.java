@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 
 import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.CameraBridgeViewBase;
+import org.opencv.android.JavaCameraView;
 import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
@@ -86,6 +87,9 @@ public class MainActivity extends AppCompatActivity
 
 		//打开摄像头
 		int id = 98; //默认后置摄像头为 0，前置摄像头为 1
+		mOpenCvCameraView = new JavaCameraView(this, id);
+		mOpenCvCameraView.setCameraPermissionGranted();
+		setContentView(mOpenCvCameraView);
 		mOpenCvCameraView.setCameraIndex(id);
 		mOpenCvCameraView.enableFpsMeter();
 		mOpenCvCameraView.setMaxFrameSize(1080, 1080);
