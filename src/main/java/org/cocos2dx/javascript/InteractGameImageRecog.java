@@ -91,7 +91,7 @@ public class InteractGameImageRecog
 
         sIsCheckingClear = true;
         mLECameraBridge.setSurfaceSize(1080, 1080);
-        mImgRecog = new ImgRecog(AppActivity.appActivity, "model_abc.tflite");
+        mImgRecog = new ImgRecog(AppActivity.appActivity, modelName);
         Log.e(TAG, "选择的模型=" + modelName);
         mLECameraBridge.setCvCameraViewListener(getInstance());
 
@@ -357,6 +357,7 @@ public class InteractGameImageRecog
                     FileOutputStream out = new FileOutputStream(AppActivity.getContext().getFilesDir() + "/bitMap_" + timeStr + name + ".png");
                     long saveT1 = System.nanoTime();
                     boolean isSuccess = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.close();
                     long saveT2 = System.nanoTime();
                     Log.e(TAG, String.format("存储bitmap成功=%s, 用时%s", isSuccess, (saveT2 - saveT1) / 1000000));
                 } catch (Exception e) {

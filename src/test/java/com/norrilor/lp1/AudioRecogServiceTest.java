@@ -75,7 +75,7 @@ public class AudioRecogServiceTest {
         assertEquals("c", intent.getStringExtra("word"));
         File wav = new File(intent.getStringExtra("wavePath"));
         assertEquals(FileUtils.getWavFileAbsolutePath("bbwanshaRecAudio"), wav.getPath());
-        GameHost.await(() -> wav.length() == 44 + 12 * Microphone.BUFFER_SIZE);
+        assertEquals(44 + 12 * Microphone.BUFFER_SIZE, wav.length());
         assertEquals(AudioStatus.STATUS_STOP, AudioRecorder.getInstance().getStatus());
 
         List<String> result = recognise(intent);
@@ -84,6 +84,24 @@ public class AudioRecogServiceTest {
 
         result = recognise(intent.putExtra("word", "zc"));
         assertEquals("0", result.get(0));
+    }
+
+    @Test
+    public void aStopDuringTheCountdownLeavesNoneForTheNextWord() throws Exception {
+        microphone.say(Microphone.tone(TONE_C, 16000), new byte[Microphone.BUFFER_SIZE]);
+        RecorderUtil.startRec("c");
+        File segment = new File(FileUtils.getPcmFileAbsolutePath("bbwanshaRecAudio"));
+        GameHost.await(() -> segment.length() == 2 * Microphone.BUFFER_SIZE);
+        RecorderUtil.stopRec();
+        Thread.sleep(100);
+
+        for (int i = 0; i < 10; i++) {
+            microphone.say(new byte[Microphone.BUFFER_SIZE]);
+        }
+        RecorderUtil.startRec("c");
+        GameHost.await(() -> segment.length() == 10 * Microphone.BUFFER_SIZE);
+        assertEquals(AudioStatus.STATUS_START, AudioRecorder.getInstance().getStatus());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

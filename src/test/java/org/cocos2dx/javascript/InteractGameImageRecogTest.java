@@ -3,6 +3,7 @@ package org.cocos2dx.javascript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ public class InteractGameImageRecogTest {
 
     @Test
     public void aStillSceneAfterAChangeIsRecognisedAndToldToTheGame() throws Exception {
-        InteractGameImageRecog.initImgRecog("abc");
+        InteractGameImageRecog.initImgRecog("model_abc.tflite");
         // The change to red comes during the countdown that white began and does not restart it.
         assertEquals(TOLD + "[\"1\",\"a\"]')", recognise(WHITE, WHITE, RED, RED, RED));
         InteractGameImageRecog.setRecog();
@@ -64,8 +65,12 @@ public class InteractGameImageRecogTest {
         assertNull(ReflectionHelpers.getStaticField(InteractGameImageRecog.class, "mImgRecog"));
         assertFalse(EventBus.getDefault().isRegistered(InteractGameImageRecog.getInstance()));
 
-        InteractGameImageRecog.initImgRecog("abc");
+        InteractGameImageRecog.initImgRecog("model_abc.tflite");
         FrontCamera.show(bridge(), WHITE);
+        InteractGameImageRecog.releaseImgRecog();
+
+        // The model read is the one that the game names.
+        assertThrows(IllegalStateException.class, () -> InteractGameImageRecog.initImgRecog("model_none.tflite"));
         InteractGameImageRecog.releaseImgRecog();
     }
 

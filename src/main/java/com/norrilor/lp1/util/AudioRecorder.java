@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -52,7 +53,7 @@ public class AudioRecorder {
     // 缓冲区字节大小
     private int bufferSizeInBytes = 0;
     private AudioRecord audioRecord;
-    private AudioStatus status = AudioStatus.STATUS_NO_READY;
+    private volatile AudioStatus status = AudioStatus.STATUS_NO_READY;
 
     //录音文件
     private String fileName;
@@ -63,6 +64,7 @@ public class AudioRecorder {
     private AudioTrack audioTrack;
     private List<String> filesName = new ArrayList<>();
     private ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
+    private Future<?> mergeTask;
     private boolean isReset = false;
 
     public void setReset() {
@@ -104,10 +106,12 @@ public class AudioRecorder {
 
             // 设置录音生成的文件名字,以便重新录制,已生成的文件会被删除。
             this.fileName = fileName;
-            // Status becomes READY only if both constructors above did not throw; after a failed
-            // setup it keeps its earlier value, and startRecord returns early while that is
-            // NO_READY.
-            status = AudioStatus.STATUS_READY;
+            // Status becomes READY only if the recorder was initialised, which it is not while the
+            // permission is missing; otherwise it keeps its earlier value, and startRecord returns
+            // early while that is NO_READY.
+            if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                status = AudioStatus.STATUS_READY;
+            }
 
             // 音频播放
             AudioAttributes attributes = new AudioAttributes.Builder()
@@ -144,13 +148,27 @@ public class AudioRecorder {
         // checkAudioDB.
         isAutoEnd = !word.isEmpty();
         this.word = word;
+        // The silence countdown starts again with each recording and waits for a loud buffer.
+        recordCnt = 0;
         audioRecord.startRecording();
-        // Status is switched to START by the writer thread, not here, so the writer can still see
-        // STATUS_PAUSE from the previous segment when it picks a file name.
+        // The segment is named and listed, and status switched to START, here rather than on the
+        // writer thread, so a pause or stop right after this holds and release sees the segment.
+        // The first segment uses fileName as is; after a pause the current segment count is
+        // appended, e.g. the second segment of "rec" is "rec1".
+        String currentFileName = fileName;
+        if (status == AudioStatus.STATUS_PAUSE) {
+            //假如当前是暂停状态，则创建新的录音文件继续录音
+            currentFileName += filesName.size();
+        }
+        // The name is listed before the file is opened, so release sees it even if opening
+        // fails.
+        filesName.add(currentFileName);
+        status = AudioStatus.STATUS_START;
+        final String segmentName = currentFileName;
         cachedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                writeDataTOFile();
+                writeDataTOFile(segmentName);
             }
         });
 
@@ -242,7 +260,8 @@ public class AudioRecorder {
                 while (fis != null) {
                     int len = 0;
                     try {
-                        if (audioTrack == null) {
+                        AudioTrack track = audioTrack;
+                        if (track == null) {
                             fis.close();
                              return;
                         }
@@ -257,7 +276,7 @@ public class AudioRecorder {
                                 len == 0 || len == AudioRecord.ERROR) {
                             // 没有可写入的数据
                         } else {
-                            audioTrack.write(buffer, 0, len);
+                            track.write(buffer, 0, len);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -292,23 +311,11 @@ public class AudioRecorder {
     /**
      * 将音频信息写入文件
      */
-    private void writeDataTOFile() {
+    private void writeDataTOFile(String currentFileName) {
         // new一个byte数组用来存一些字节数据,大小为缓冲区大小
         byte[] audiodata = new byte[bufferSizeInBytes];
         FileOutputStream fos = null;
         try {
-            // The first segment uses fileName as is; after a pause the current segment count is
-            // appended, e.g. the second segment of "rec" is "rec1".
-            String currentFileName = fileName;
-            if (status == AudioStatus.STATUS_PAUSE) {
-                //假如当前是暂停状态，则创建新的录音文件继续录音
-                currentFileName += filesName.size();
-            }
-
-            // The name is listed before the file is opened, so release sees it even if opening
-            // fails.
-            filesName.add(currentFileName);
-
             File file = new File(FileUtils.getPcmFileAbsolutePath(currentFileName));
             // A leftover file with the same name is removed so the segment starts empty.
             if (file.exists()) {
@@ -323,17 +330,15 @@ public class AudioRecorder {
             e.printStackTrace();
         }
 
-        // 将录音状态设置成正在录音状态
-        status = AudioStatus.STATUS_START;
-
         // Runs until pause or stop changes status; with fos null, reads go on but nothing is
         // written.
         while (status == AudioStatus.STATUS_START) {
-            if (AudioRecord.ERROR_INVALID_OPERATION != audioRecord.read(audiodata, 0, bufferSizeInBytes)) {
+            int readSize = audioRecord.read(audiodata, 0, bufferSizeInBytes);
+            if (readSize > 0) {
 
                 try {
                     if (fos != null) {
-                        fos.write(audiodata);
+                        fos.write(audiodata, 0, readSize);
                         if (isAutoEnd) {
                             checkAudioDB(audiodata);
                         }
@@ -361,7 +366,7 @@ public class AudioRecorder {
         // 在各采样的高字节中找出最大值所在位置
         byte maxMsb = audioData[1];
         int pos = 1;
-        for (int i = 1; i < (audioData.length - 2); i = i + 2) {
+        for (int i = 1; i < audioData.length; i = i + 2) {
             if (maxMsb < audioData[i]) {
                 maxMsb = audioData[i];
                 pos = i;
@@ -395,7 +400,9 @@ public class AudioRecorder {
                     // exits after this call returns.
                     stopRecord();
                     release();
-                    // The service receives the merged WAV path and the word passed to startRecord.
+                    // The service receives the merged WAV path, once the merge has written it, and
+                    // the word passed to startRecord.
+                    mergeTask.get();
                     Intent intent = new Intent(AppActivity.appActivity, AudioRecogService.class);
                     intent.putExtra("wavePath", FileUtils.getWavFileAbsolutePath(fileName));
                     intent.putExtra("word", word);
@@ -414,8 +421,8 @@ public class AudioRecorder {
      */
     private void pcmFilesToWavFile(final List<String> filePaths) {
         // The merge runs on a pool thread; an exception thrown there does not reach the caller of
-        // release.
-        cachedThreadPool.execute(new Runnable() {
+        // release, and is kept in mergeTask instead of ending the app.
+        mergeTask = cachedThreadPool.submit(new Runnable() {
             @Override
             public void run() {
                 // The output is named after fileName, not after the segment names.

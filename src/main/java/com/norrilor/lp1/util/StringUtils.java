@@ -2,6 +2,7 @@ package com.norrilor.lp1.util;
 
 import android.text.TextUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 public class StringUtils {
@@ -66,13 +67,8 @@ public class StringUtils {
             // Returns an empty string when MD5 is unavailable.
             return "";
         }
-        byte[] b = new byte[sourceStr.toCharArray().length];
-        char[] cs = sourceStr.toCharArray();
-        for (int i = 0; i < cs.length; i++) {
-            // Keeps only the low 8 bits of each char, so the hash equals MD5 of the UTF-8 bytes
-            // only for ASCII text.
-            b[i] = (byte) cs[i];
-        }
+        // The digest is of the text's UTF-8 bytes.
+        byte[] b = sourceStr.getBytes(StandardCharsets.UTF_8);
         md.update(b);
         byte[] digest = md.digest();
         StringBuffer buf = new StringBuffer();

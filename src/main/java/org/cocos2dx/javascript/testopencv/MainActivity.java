@@ -297,6 +297,7 @@ public class MainActivity extends AppCompatActivity
 
 					long startTs = System.nanoTime();
 					boolean ret = mbitartmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+					outStream.close();
 					long endTs = System.nanoTime();
 					Log.e(TAG, String.format("存储bitmap成功=%s, 用时%s",
 							ret, (endTs - startTs) / 1000000));

@@ -18,6 +18,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.GameHost;
@@ -110,6 +112,40 @@ public class RecorderUtilTest {
         expected.write(Microphone.pattern(1));
         expected.write(Microphone.pattern(2));
         assertArrayEquals(expected.toByteArray(), Arrays.copyOfRange(wav, 44, wav.length));
+    }
+
+    @Test
+    public void aPauseOrStopRightAfterTheStartHolds() throws Exception {
+        RecorderUtil.initRecorder();
+        AudioRecorder recorder = AudioRecorder.getInstance();
+        RecorderUtil.startRec("");
+        recorder.pauseRecord();
+        Thread.sleep(50);
+        assertEquals(AudioStatus.STATUS_PAUSE, recorder.getStatus());
+
+        recorder.startRecord("");
+        RecorderUtil.stopRec();
+        Thread.sleep(50);
+        assertEquals(AudioStatus.STATUS_STOP, recorder.getStatus());
+    }
+
+    @Test
+    public void aFailedMergeDoesNotEndTheApp() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            RecorderUtil.initRecorder();
+            microphone.say(Microphone.pattern(1));
+            RecorderUtil.startRec("");
+            awaitSegment(NAME, Microphone.BUFFER_SIZE);
+            assertTrue(new File(FileUtils.getPcmFileAbsolutePath(NAME)).delete());
+            RecorderUtil.stopRec();
+            Thread.sleep(200);
+            assertEquals(Collections.emptyList(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -42,6 +42,7 @@ public class StringUtilsTest {
         assertEquals(4, StringUtils.chinaLength("ab中"));
         assertEquals(3, StringUtils.chinaLength("ab\u0390"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", StringUtils.MD5("abc"));
+        assertEquals("aed1dfbc31703955e64806b799b67645", StringUtils.MD5("中"));
         assertEquals("aXbc", StringUtils.insertString("abc", "X", 1).toString());
         assertEquals("abc", StringUtils.insertString("abc", "X", 4).toString());
         StringBuilder builder = new StringBuilder("a");
