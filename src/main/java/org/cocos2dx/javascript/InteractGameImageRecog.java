@@ -86,7 +86,7 @@ public class InteractGameImageRecog
         // releaseImgRecog.
         EventBus.getDefault().register(InteractGameImageRecog.getInstance());
 
-        mLECameraBridge = new LECameraBridge(AppActivity.appActivity, 98);
+        mLECameraBridge = new LECameraBridge(AppActivity.appActivity, CameraBridgeViewBase.CAMERA_ID_FRONT);
         mLECameraBridge.setMaxFrameSize(1080, 1080);
 
         sIsCheckingClear = true;

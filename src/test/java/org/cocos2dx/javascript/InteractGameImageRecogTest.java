@@ -16,6 +16,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.CameraBridgeViewBase;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
@@ -76,7 +77,7 @@ public class InteractGameImageRecogTest {
 
     @Test
     public void cameraDisplayOrientationFollowsTheMountAndTheDisplay() {
-        LECameraBridge bridge = new LECameraBridge(AppActivity.appActivity, 98);
+        LECameraBridge bridge = new LECameraBridge(AppActivity.appActivity, CameraBridgeViewBase.CAMERA_ID_FRONT);
         ShadowDisplay display = shadowOf(AppActivity.appActivity.getWindowManager().getDefaultDisplay());
         assertEquals(90, bridge.getCameraDisplayOrientation());
         display.setRotation(Surface.ROTATION_90);

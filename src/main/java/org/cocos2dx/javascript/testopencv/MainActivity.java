@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
 		CameraManager manager = (CameraManager) this.getSystemService(CAMERA_SERVICE);
 
 		//打开摄像头
-		int id = 98; //默认后置摄像头为 0，前置摄像头为 1
+		int id = CameraBridgeViewBase.CAMERA_ID_FRONT; //默认后置摄像头为 0，前置摄像头为 1
 		mOpenCvCameraView = new JavaCameraView(this, id);
 		mOpenCvCameraView.setCameraPermissionGranted();
 		setContentView(mOpenCvCameraView);
@@ -246,8 +246,8 @@ public class MainActivity extends AppCompatActivity
 					Mat	indexMat = new Mat();
 					Imgproc.resize(image, indexMat, new Size(416, 416));
 					Mat allMat = new Mat();
-					// Dtype 5 with scale 1 gives float values in 0..1, e.g. 255 becomes 1.0.
-					Core.divide(indexMat, new Scalar(255, 255, 255), allMat, 1, 5);
+					// CV_32F with scale 1 gives float values in 0..1, e.g. 255 becomes 1.0.
+					Core.divide(indexMat, new Scalar(255, 255, 255), allMat, 1, CvType.CV_32F);
 
 					double[][][] converted = new double[indexMat.rows()][indexMat.cols()][3];
 					// Three floats of 4 bytes per pixel: 416*416*12 = 2,076,672 bytes. The fourth
