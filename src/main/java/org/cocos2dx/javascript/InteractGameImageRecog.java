@@ -118,7 +118,7 @@ public class InteractGameImageRecog
                     LogUtils.e(TAG, String.format("m size=%sx%s", m.rows(), m.cols()));
 
                     Core.flip(m, m, 1);
-                    roateMatDependDisplayOrientation(AppActivity.appActivity, m);
+                    rotateMatDependDisplayOrientation(AppActivity.appActivity, m);
 
 
                     int width = m.cols();
@@ -183,7 +183,7 @@ public class InteractGameImageRecog
         });
     }
 
-    public static void roateMatDependDisplayOrientation(Activity activity, Mat srcMat) {
+    public static void rotateMatDependDisplayOrientation(Activity activity, Mat srcMat) {
         int rotation = mLECameraBridge.getCameraDisplayOrientation();
 
         LogUtils.e(TAG, "rotation=" + rotation);

@@ -62,7 +62,7 @@ public class AudioRecorder {
     private int recordCnt;  // 录音时间控制
 
     private AudioTrack audioTrack;
-    private List<String> filesName = new ArrayList<>();
+    private List<String> fileNames = new ArrayList<>();
     private ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
     private Future<?> mergeTask;
     private boolean isReset = false;
@@ -158,17 +158,17 @@ public class AudioRecorder {
         String currentFileName = fileName;
         if (status == AudioStatus.STATUS_PAUSE) {
             //假如当前是暂停状态，则创建新的录音文件继续录音
-            currentFileName += filesName.size();
+            currentFileName += fileNames.size();
         }
         // The name is listed before the file is opened, so release sees it even if opening
         // fails.
-        filesName.add(currentFileName);
+        fileNames.add(currentFileName);
         status = AudioStatus.STATUS_START;
         final String segmentName = currentFileName;
         cachedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                writeDataTOFile(segmentName);
+                writeDataToFile(segmentName);
             }
         });
 
@@ -208,17 +208,17 @@ public class AudioRecorder {
      */
     public void release() {
         try {
-            Log.d(TAG, "filesName size=" + filesName.size() + ", =" + filesName.toString());
+            Log.d(TAG, "fileNames size=" + fileNames.size() + ", =" + fileNames.toString());
             // Nothing is merged or deleted when no segment was recorded.
-            if (filesName.size() > 0) {
-                // filePaths is a separate list, so clearing filesName before the asynchronous
+            if (fileNames.size() > 0) {
+                // filePaths is a separate list, so clearing fileNames before the asynchronous
                 // merge does not empty what the merge reads.
                 List<String> filePaths = new ArrayList<>();
-                for (String fileName : filesName) {
+                for (String fileName : fileNames) {
                     filePaths.add(FileUtils.getPcmFileAbsolutePath(fileName));
                 }
                 //清除
-                filesName.clear();
+                fileNames.clear();
                 // A pending reset deletes the segments instead of merging them, and the flag
                 // applies to this one release only.
                 if (isReset) {
@@ -297,7 +297,7 @@ public class AudioRecorder {
         audioTrack = null;
 
         //清空录音文件
-        filesName.clear();
+        fileNames.clear();
         // Recording is released too and status goes back to NO_READY, so createDefaultAudio must
         // run again before the next recording.
         if (audioRecord != null) {
@@ -311,9 +311,9 @@ public class AudioRecorder {
     /**
      * 将音频信息写入文件
      */
-    private void writeDataTOFile(String currentFileName) {
+    private void writeDataToFile(String currentFileName) {
         // new一个byte数组用来存一些字节数据,大小为缓冲区大小
-        byte[] audiodata = new byte[bufferSizeInBytes];
+        byte[] audioData = new byte[bufferSizeInBytes];
         FileOutputStream fos = null;
         try {
             File file = new File(FileUtils.getPcmFileAbsolutePath(currentFileName));
@@ -333,14 +333,14 @@ public class AudioRecorder {
         // Runs until pause or stop changes status; with fos null, reads go on but nothing is
         // written.
         while (status == AudioStatus.STATUS_START) {
-            int readSize = audioRecord.read(audiodata, 0, bufferSizeInBytes);
+            int readSize = audioRecord.read(audioData, 0, bufferSizeInBytes);
             if (readSize > 0) {
 
                 try {
                     if (fos != null) {
-                        fos.write(audiodata, 0, readSize);
+                        fos.write(audioData, 0, readSize);
                         if (isAutoEnd) {
-                            checkAudioDB(audiodata);
+                            checkAudioDB(audioData);
                         }
                     }
                 } catch (IOException e) {
@@ -378,15 +378,15 @@ public class AudioRecorder {
             byte msb = audioData[pos];
             short highPart = (short) (msb << 8);
             // Masking the low byte with 0xff keeps its sign from spreading into the high byte.
-            short tmpdata = (short) (lsb & 0xff | highPart);
+            short sample = (short) (lsb & 0xff | highPart);
             float power = Float.NEGATIVE_INFINITY;
-            if (tmpdata != 0) {
+            if (sample != 0) {
                 // Level in dB relative to full scale 32768; e.g. a sample of 5800 gives about
                 // -15.04, just below the threshold, and full scale gives 0.
-                power = (float) (20 * Math.log10(Math.abs(tmpdata) / 32768.0));
+                power = (float) (20 * Math.log10(Math.abs(sample) / 32768.0));
             }
-            Log.d(TAG, String.format("hex= h=%04x, th=%04x, %04x, %04x", msb, highPart, lsb, tmpdata));
-            Log.d(TAG, "audioData t=" + (int) tmpdata + ", db=" + power);
+            Log.d(TAG, String.format("hex= h=%04x, th=%04x, %04x, %04x", msb, highPart, lsb, sample));
+            Log.d(TAG, "audioData t=" + (int) sample + ", db=" + power);
             // A loud buffer rearms the countdown to 10; a level of exactly -15 neither rearms nor
             // counts down.
             if (power > -15) {
@@ -428,8 +428,8 @@ public class AudioRecorder {
                 // The output is named after fileName, not after the segment names.
                 String filePath = FileUtils.getWavFileAbsolutePath(fileName);
                 Log.d(TAG, "filePaths size=" + filePaths.size() + ", =" + filePaths.toString());
-                boolean isok = PcmToWav.mergePCMFilesToWAVFile(filePaths, filePath);
-                if (!isok) {
+                boolean isOk = PcmToWav.mergePCMFilesToWAVFile(filePaths, filePath);
+                if (!isOk) {
                     throw new IllegalStateException("合成失败");
                 }
                 Log.d(TAG, "filePath=" + filePath);

@@ -12,33 +12,33 @@ public class LogUtils {
      * A compile-time false constant, so every guarded call below is skipped; set it to true to
      * log.
      */
-    private static final boolean DEBUGE = false;
+    private static final boolean DEBUG = false;
 
     public static void i(String msg){
-        if (DEBUGE){
+        if (DEBUG){
             Log.i(TAG,msg);
         }
     }
 
     public static void i(String tag,String msg){
-        if (DEBUGE){
+        if (DEBUG){
             Log.i(tag,msg);
         }
     }
 
     public static void e(String msg){
-        if (DEBUGE){
+        if (DEBUG){
             Log.e(TAG,msg);
         }
     }
 
     public static void e(String tag,String msg){
-        if (DEBUGE){
+        if (DEBUG){
             Log.e(tag,msg);
         }
     }
     /**
-     * ee and eonly never log, whatever DEBUGE is.
+     * ee and eonly never log, whatever DEBUG is.
      */
     public static void ee(String msg){
 
@@ -49,13 +49,13 @@ public class LogUtils {
     }
 
     public static void v(String msg){
-        if (DEBUGE){
+        if (DEBUG){
             Log.v(TAG,msg);
         }
     }
 
     public static void v(String tag,String msg){
-        if (DEBUGE){
+        if (DEBUG){
             Log.v(tag,msg);
         }
     }

@@ -84,17 +84,17 @@ public class StringUtils {
     }
 
     // insert
-    public static StringBuilder insertString(String sourseStr, String insertStr, int position) {
-        StringBuilder builder = new StringBuilder(sourseStr);
+    public static StringBuilder insertString(String sourceStr, String insertStr, int position) {
+        StringBuilder builder = new StringBuilder(sourceStr);
         return insertString(builder, insertStr, position);
     }
 
-    public static StringBuilder insertString(StringBuilder sourseStr, String insertStr, int position) {
+    public static StringBuilder insertString(StringBuilder sourceStr, String insertStr, int position) {
         // A position past the end leaves the text unchanged; a negative one makes insert throw.
-        if (position <= sourseStr.length()) {
-            sourseStr.insert(position, insertStr);
+        if (position <= sourceStr.length()) {
+            sourceStr.insert(position, insertStr);
         }
-        return sourseStr;
+        return sourceStr;
     }
 
     public static StringBuilder append(String... strings) {

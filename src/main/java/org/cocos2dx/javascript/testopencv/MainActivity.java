@@ -252,13 +252,13 @@ public class MainActivity extends AppCompatActivity
 					double[][][] converted = new double[indexMat.rows()][indexMat.cols()][3];
 					// Three floats of 4 bytes per pixel: 416*416*12 = 2,076,672 bytes. The fourth
 					// RGBA channel is never written.
-					ByteBuffer inputIMgbuffer = ByteBuffer.allocateDirect(indexMat.rows() * indexMat.cols() * 3 * 4);
-					inputIMgbuffer.order(ByteOrder.nativeOrder());
+					ByteBuffer inputImgBuffer = ByteBuffer.allocateDirect(indexMat.rows() * indexMat.cols() * 3 * 4);
+					inputImgBuffer.order(ByteOrder.nativeOrder());
 
 					for (int y = 0; y < indexMat.rows(); y++) {
 						for (int x = 0; x < indexMat.cols(); x++) {
 							for (int i = 0; i < 3; i++) {
-								inputIMgbuffer.putFloat((float)allMat.get(y,x)[i]);
+								inputImgBuffer.putFloat((float)allMat.get(y,x)[i]);
 								converted[y][x][i] = allMat.get(y, x)[i];
 
 							}
@@ -266,8 +266,8 @@ public class MainActivity extends AppCompatActivity
 					}
 
 					// The reader has to start at byte 0, not at the end left by putFloat.
-					inputIMgbuffer.rewind();
-					mImgRecog.recognize(inputIMgbuffer, image);
+					inputImgBuffer.rewind();
+					mImgRecog.recognize(inputImgBuffer, image);
 					indexMat.release();
 					allMat.release();
 				}catch (Exception e){
@@ -285,9 +285,9 @@ public class MainActivity extends AppCompatActivity
 		mCachedThreadPool.submit(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap mbitartmp = Bitmap.createScaledBitmap(mFrameBitmap, subimg.cols(), subimg.rows(), true);
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(mFrameBitmap, subimg.cols(), subimg.rows(), true);
 				try {
-					Utils.matToBitmap(subimg, mbitartmp);
+					Utils.matToBitmap(subimg, scaledBitmap);
 
 					SimpleDateFormat sDateFormat = new SimpleDateFormat("dd-HH-mm-ss");
 					String    date       = sDateFormat.format(new Date());
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity
 					outStream = new FileOutputStream(getFilesDir() + "/bitMap_" + date + ".png");
 
 					long startTs = System.nanoTime();
-					boolean ret = mbitartmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+					boolean ret = scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 					outStream.close();
 					long endTs = System.nanoTime();
 					Log.e(TAG, String.format("存储bitmap成功=%s, 用时%s",
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity
 
 				} catch (Exception e) {
 					Log.e(TAG, "Mat type: " + subimg);
-					Log.e(TAG, "Bitmap type: " + mbitartmp.getWidth() + "*" + mbitartmp.getHeight());
+					Log.e(TAG, "Bitmap type: " + scaledBitmap.getWidth() + "*" + scaledBitmap.getHeight());
 					Log.e(TAG, "Utils.matToBitmap() throws an exception: " + e.getMessage());
 					e.printStackTrace();
 				}finally {
