@@ -1,7 +1,5 @@
 package com.norrilor.lp1.dom;
 
-import java.lang.reflect.Array;
-
 public class LogFBankRet {
     public int frames;  // 帧数
 

@@ -386,7 +386,7 @@ public class AudioRecorder {
                 power = (float) (20 * Math.log10(Math.abs(sample) / 32768.0));
             }
             Log.d(TAG, String.format("hex= h=%04x, th=%04x, %04x, %04x", msb, highPart, lsb, sample));
-            Log.d(TAG, "audioData t=" + (int) sample + ", db=" + power);
+            Log.d(TAG, "audioData t=" + sample + ", db=" + power);
             // A loud buffer rearms the countdown to 10; a level of exactly -15 neither rearms nor
             // counts down.
             if (power > -15) {

@@ -1,7 +1,7 @@
 package com.norrilor.lp1.util;
 
 /**
- * Recording lifecycle; STATUS_START is set only by the writer thread.
+ * Recording lifecycle; startRecord sets STATUS_START before the writer thread starts.
  */
 public enum AudioStatus {
     //not initialized yet

@@ -29,8 +29,7 @@ public class Matrix {
 
         Log.d("Matrix", String.format("sum=%06f, len=%s", sum, len));
         // Population mean over all cells.
-        double mean = sum / len;
-        return mean;
+        return sum / len;
     }
 
     public double stdNumber() {
@@ -47,8 +46,7 @@ public class Matrix {
         }
         // Population standard deviation, dividing by the cell count, e.g. 1, 2, 3, 4 gives mean
         // 2.5 and std about 1.118.
-        double std = Math.sqrt(sum / (features.length * features[0].length));
-        return std;
+        return Math.sqrt(sum / (features.length * features[0].length));
     }
 
     public float[][] getNormFeatures() {
